@@ -1,0 +1,7 @@
+// город, название и линии дорог
+public class Street {
+	String
+		name;
+	RoadSegment
+		segments[];
+}
