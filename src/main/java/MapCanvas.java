@@ -72,6 +72,7 @@ public class MapCanvas extends Canvas implements CommandListener {
 		addCommand(MobileMap.searchCommand);
 		addCommand(MobileMap.zoomInCommand);
 		addCommand(MobileMap.zoomOutCommand);
+		addCommand(MobileMap.overviewCommand);
 		addCommand(MobileMap.helpCommand);
 		addCommand(MobileMap.exitCommand);
 		Display.getDisplay(app).setCurrent(this);

@@ -183,10 +183,14 @@ public class MobileMapTest {
 	}
 
 	@Test
-	public void keyZeroReturnsToOverview() throws Exception {
+	public void keyZeroAndMenuReturnToOverview() throws Exception {
 		key(Canvas.KEY_STAR);
 		key(Canvas.KEY_NUM6);
 		key(Canvas.KEY_NUM0);
+		assertOverview();
+		command(MobileMap.zoomInCommand);
+		key(Canvas.KEY_NUM3);
+		command(MobileMap.overviewCommand);
 		assertOverview();
 	}
 
