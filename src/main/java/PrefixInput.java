@@ -23,8 +23,8 @@ public class PrefixInput extends TextBox implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == MobileMap.searchCommand) {
-			String v = getString();
-			int l = owner.app.findCity(v.toLowerCase());
+			String v = getString().toLowerCase();
+			int l = owner.app.findCity(v);
 			Street
 				cities[] = owner.app.cities;
 			boolean started = false;

@@ -213,7 +213,7 @@ public class MobileMapTest {
 	@Test
 	public void searchPicksCityAndZoomsToItHighlighted() throws Exception {
 		List
-			results = search("вол");
+			results = search("Вол");
 		assertNames(results, new String[] {"волгоград", "вологда"});
 		results.setSelectedIndex(1, true);
 		display.commandAction(List.SELECT_COMMAND, results);
