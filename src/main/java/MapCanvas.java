@@ -433,7 +433,7 @@ public class MapCanvas extends Canvas implements CommandListener {
 					null,
 					AlertType.INFO
 			);
-		Display.getDisplay(app).setCurrent(a, this);
+		Display.getDisplay(app).setCurrent(a);
 	}
 
 	// корректировка координат рабочей области с границами

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.CommandUI;
 
 // задания из JOBS.md: MobileMap запускается безоконным MicroEmulator так же, как его запускает хост
@@ -248,8 +249,17 @@ public class MobileMapTest {
 	}
 
 	@Test
-	public void helpShowsKeysOverMapThenReturns() throws Exception {
-		command(MobileMap.helpCommand);
+	public void helpFromMenuShowsKeysThenReturnsToMap() throws Exception {
+		// «Помощь» выбирается в меню эмулятора, как это делает пользователь
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		settle();
+		List
+			menu = (List) display.getCurrent();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getString(i).equals("Помощь"))
+				menu.setSelectedIndex(i, true);
+		display.commandAction(List.SELECT_COMMAND, menu);
+		settle();
 		Alert
 			help = (Alert) display.getCurrent();
 		assertEquals("Помощь", help.getTitle());
