@@ -99,10 +99,10 @@ public class MobileMap extends MIDlet {
 					curSegment.ys[point_i] = (short) y;
 				}
 				// координаты 16-битные, старшие gridShift бит дают номер клетки сетки
-				xl >>>= 16 - gridShift;
-				xr >>>= 16 - gridShift;
-				yl >>>= 16 - gridShift;
-				yr >>>= 16 - gridShift;
+				xl >>>= MapCanvas.SHIFT - gridShift;
+				xr >>>= MapCanvas.SHIFT - gridShift;
+				yl >>>= MapCanvas.SHIFT - gridShift;
+				yr >>>= MapCanvas.SHIFT - gridShift;
 				for (int xx = xl; xx <= xr; xx++)
 					for (int yy = yl; yy <= yr; yy++)
 						grid[xx][yy][fill[xx][yy]++] = curSegment;
