@@ -53,11 +53,11 @@ public class MapCanvas extends Canvas implements CommandListener {
 		// помещалось
 		levelScales = new int[app.levelCount];
 		int
-			needCities = app.levelCityCounts[0],
+			needSegments = app.levelSegmentCounts[0],
 			lvl = 1;
 		for (int level_i = 1; level_i < levelScales.length; level_i++) {
-			needCities += app.levelCityCounts[level_i];
-			while (lvl * lvl < needCities / LEVEL_STEP)
+			needSegments += app.levelSegmentCounts[level_i];
+			while (lvl * lvl < needSegments / LEVEL_STEP)
 				lvl++;
 			levelScales[level_i] = minScale * lvl;
 		}

@@ -18,7 +18,7 @@ public class MobileMap extends MIDlet {
 		gridSize = 1 << gridShift;
 	int
 		levelCount,
-		levelCityCounts[];
+		levelSegmentCounts[];
 	Street
 		cities[];
 	RoadSegment
@@ -61,15 +61,15 @@ public class MobileMap extends MIDlet {
 				grid[x][y] = new RoadSegment[iFile.readShort()];
 
 		levelCount = iFile.readByte();
-		levelCityCounts = new int[levelCount];
+		levelSegmentCounts = new int[levelCount];
 		int
 			fill[][] = new int[gridSize][gridSize];
 		short
 			curCitySegment[] = new short[citiesCount];
 		for (int level = 0; level < levelCount; level++) {
-			short citiesOnlevel = iFile.readShort();
-			levelCityCounts[level] = citiesOnlevel;
-			for (int city_i = 0; city_i < citiesOnlevel; city_i++) {
+			short segmentsOnLevel = iFile.readShort();
+			levelSegmentCounts[level] = segmentsOnLevel;
+			for (int segment_i = 0; segment_i < segmentsOnLevel; segment_i++) {
 				RoadSegment
 					curSegment = new RoadSegment();
 				curSegment.cityIndex = iFile.readShort();
