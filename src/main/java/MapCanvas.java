@@ -417,19 +417,8 @@ public class MapCanvas extends Canvas implements CommandListener {
 	void showHelp() {
 		Alert
 			a = new Alert(
-					"Помощь",
-					"[1] налево и вверх\n" +
-							"[2] вверх\n" +
-							"[3] направо и вверх\n" +
-							"[4] налево\n" +
-							"[5] поиск\n" +
-							"[6] направо\n" +
-							"[7] налево и вниз\n" +
-							"[8] вниз\n" +
-							"[9] направо и вниз\n" +
-							"[*] увеличить\n" +
-							"[0] общий план\n" +
-							"[#] уменьшить\n",
+					TextResources.helpLabel,
+					TextResources.helpText,
 					null,
 					AlertType.INFO
 			);

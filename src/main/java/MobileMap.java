@@ -5,13 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class MobileMap extends MIDlet {
 	final static Command
-		exitCommand = new Command("Выход", Command.BACK, 2),
-		backCommand = new Command("Назад", Command.BACK, 2),
-		searchCommand = new Command("Поиск", Command.SCREEN, 1),
-		zoomInCommand = new Command("Увеличить", Command.SCREEN, 2),
-		zoomOutCommand = new Command("Уменьшить", Command.SCREEN, 2),
-		overviewCommand = new Command("Общий план", Command.SCREEN, 2),
-		helpCommand = new Command("Помощь", Command.SCREEN, 3);
+		exitCommand = new Command(TextResources.exitLabel, Command.BACK, 2),
+		backCommand = new Command(TextResources.backLabel, Command.BACK, 2),
+		searchCommand = new Command(TextResources.searchLabel, Command.SCREEN, 1),
+		zoomInCommand = new Command(TextResources.zoomInLabel, Command.SCREEN, 2),
+		zoomOutCommand = new Command(TextResources.zoomOutLabel, Command.SCREEN, 2),
+		overviewCommand = new Command(TextResources.overviewLabel, Command.SCREEN, 2),
+		helpCommand = new Command(TextResources.helpLabel, Command.SCREEN, 3);
 	final static String mapResourcePath = "/city.map";
 	final static int
 		gridShift = 3,

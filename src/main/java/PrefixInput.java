@@ -13,7 +13,7 @@ public class PrefixInput extends TextBox implements CommandListener {
 		PREFIX_MATCH_LIMIT = 10;
 
 	PrefixInput(MapCanvas owner) {
-		super("Префикс улицы", "", 256, TextField.ANY);
+		super(TextResources.streetPrefixLabel, "", 256, TextField.ANY);
 		this.owner = owner;
 		setCommandListener(this);
 		addCommand(MobileMap.searchCommand);

@@ -11,7 +11,7 @@ public class SearchResults extends List implements CommandListener {
 		offset;
 
 	SearchResults(MapCanvas owner, int from, int to) {
-		super("Результат поиска", List.IMPLICIT);
+		super(TextResources.searchResultLabel, List.IMPLICIT);
 		this.owner = owner;
 		offset = from;
 		Street
