@@ -22,8 +22,8 @@ public class TextResources {
         for (int i = 0; i < bytes.length; i++) {
             byte b_ = bytes[i];
 
-            int b = b_ < 0 ? (b_ == -0x58 ? 0x401 : (b_ == -0x48 ? 0x451 : 0x0400
-                    | (b_ & 0x7F) - (0x30))) : b_;
+            int b = b_ < 0 ? (b_ == (byte) 0xA8 ? 0x401 : (b_ == (byte) 0xB8 ? 0x451 : 0x0400
+                    | (b_ & 0x7F) - 0x30)) : b_;
 
             chars[i] = (char) b;
         }
